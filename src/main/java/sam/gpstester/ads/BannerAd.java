@@ -27,7 +27,7 @@ public class BannerAd {
 
     public BannerAd(Context context){
         this.context = context;
-        layoutParams.c = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     }
 
     private void loadBanner(){
@@ -39,15 +39,15 @@ public class BannerAd {
         if(screenHeightDp > 720){
             adView.setAdSize(new AdSize(-1, 60));
         }else{
-            AdSize size = AdSize.a(context, (int) (displayMetrics.widthPixels / displayMetrics.density));
+            AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) (displayMetrics.widthPixels / displayMetrics.density));
             adView.setAdSize(size);
             // adHeight is set only on this branch; the tall-screen case is computed in getAdHeight
             // instead.
-            adHeight = size.c(context);
+            adHeight = size.getHeightInPixels(context);
         }
         Resources resources = context.getResources();
         adView.setAdUnitId(resources.getString(R.string.banner_ad_unit_id));
-        adView.loadAd(new AdRequest.Builder().c());
+        adView.loadAd(new AdRequest.Builder().build());
 
     }
 
@@ -58,7 +58,7 @@ public class BannerAd {
         if (adView.getParent() != null){
             ((ViewGroup) adView.getParent()).removeView(adView);
         }
-        adView.a();
+        adView.destroy();
         // Clearing the field lets attachTo build a fresh banner, and a second destroy returns
         // early.
         adView = null;
@@ -79,7 +79,7 @@ public class BannerAd {
 
     @SuppressWarnings("unused")
     public void initialize(){
-        MobileAds.a(context);
+        MobileAds.initialize(context);
         loadBanner();
     }
 

@@ -54,7 +54,7 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // the arguments passed to this dialog
-        final Bundle args = w();
+        final Bundle args = getArguments();
 
         // Both buttons share this listener; the clicked button alone decides the result code.
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -67,18 +67,18 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment {
                 intent.replaceExtras(args);
 
                 // result code 1: confirmed, 2: declined
-                R().onActivityResult(S(),
+                getTargetFragment().onActivityResult(getTargetRequestCode(),
                         which == DialogInterface.BUTTON_POSITIVE ?
                                 1 : 2,
                         intent);
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.f(args.getString("dialog_msg"));
-        builder.k(android.R.string.yes, listener);
-        builder.h(android.R.string.no, listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setMessage(args.getString("dialog_msg"));
+        builder.setPositiveButton(android.R.string.yes, listener);
+        builder.setNegativeButton(android.R.string.no, listener);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -90,7 +90,7 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         // The intent is null here, so a target must not read extras for result code 0.
-        R().onActivityResult(S(), 0, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
         super.onCancel(dialog);
     }
 }

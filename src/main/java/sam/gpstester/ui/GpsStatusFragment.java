@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DiffUtil;
@@ -140,7 +141,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         }
         satelliteList.setAdapter(satelliteAdapter);
 
-        MainActivity mainActivity = (MainActivity) r();
+        MainActivity mainActivity = (MainActivity) requireActivity();
 
         // if the activity already has data, we update the data fields, to make sure nothing is stale.
         if (mainActivity.hasFix()) {
@@ -158,9 +159,9 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = (MainActivity) r();
-        prefs = new PrefsReader(r());
-        broadcastManager = LocalBroadcastManager.getInstance(r()
+        activity = (MainActivity) requireActivity();
+        prefs = new PrefsReader(requireActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(requireActivity()
                 .getApplicationContext());
         calendar = Calendar.getInstance();
         // initialize idle handlers
@@ -211,9 +212,9 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         // itself when the count changes.
         satelliteList.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity()) {
             @Override
-            public boolean k() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -323,7 +324,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                             break;
                         }
                         // Updates that arrive while scrolling are dropped, not queued.
-                        if (T()) {
+                        if (isResumed()) {
                             updateSatelliteList();
                         } else {
                             // queue this update when ui thread idle
@@ -337,7 +338,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                             break;
                         }
                         // update now if the fragment is ready, otherwise when the ui thread is idle
-                        if (T()) {
+                        if (isResumed()) {
                             updateLocationViews();
                         } else {
                             msgQueue =  Looper.myQueue();
@@ -355,7 +356,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
      * dialog is shown and no permission is requested.
      */
     private void onStartGpsClicked(View view) {
-        LocationManager locationManager = (LocationManager)r()
+        LocationManager locationManager = (LocationManager)requireActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             ConfirmDialogFragment dialog =
@@ -364,10 +365,10 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                     );
             // The answer comes back through onActivityResult as REQUEST_GPS_SETTINGS.
             dialog.setTargetFragment(this, REQUEST_GPS_SETTINGS);
-            dialog.show(r().l(), "request_user_enable_gps");
+            dialog.show(requireActivity().getSupportFragmentManager(), "request_user_enable_gps");
             return;
         }
-        if (b.h.d.a_2.a(r(),
+        if (ContextCompat.checkSelfPermission(requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // ask for location permission
@@ -394,7 +395,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         locationContainer.setVisibility(View.VISIBLE);
         // Clears the previous fix so stale values are not shown while a new one is awaited.
         clearLocationViews();
-        ((MainActivity) r()).startGps(true);
+        ((MainActivity) requireActivity()).startGps(true);
     }
 
     /**
@@ -406,7 +407,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         if (!MainActivity.gpsRunning) {
             return;
         }
-        ((MainActivity)r()).stopGps(true);
+        ((MainActivity)requireActivity()).stopGps(true);
     }
 
     private void clearLocationViews() {
@@ -420,7 +421,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
     }
 
     private void onDeleteAidingClicked(View view) {
-        LocationManager locationManager = (LocationManager)r()
+        LocationManager locationManager = (LocationManager)requireActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             ConfirmDialogFragment dialog =
@@ -428,10 +429,10 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                             getString(R.string.request_user_enable_gps)
                     );
             dialog.setTargetFragment(this, REQUEST_GPS_SETTINGS);
-            dialog.show(r().l(), "request_user_enable_gps");
+            dialog.show(requireActivity().getSupportFragmentManager(), "request_user_enable_gps");
             return;
         }
-        if (b.h.d.a_2.a(r(),
+        if (ContextCompat.checkSelfPermission(requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // ask for location permission
@@ -449,7 +450,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         if (MainActivity.gpsRunning) {
             String msg = getString(R.string.gps_stop_before_delete_aiding);
             Snackbar.make(satelliteContainer, msg, Snackbar.LENGTH_LONG)
-                    .r();
+                    .show();
             return;
         }
         Resources res = getResources();
@@ -466,14 +467,14 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         ConfirmDialogFragment confirmDialog =
                 ConfirmDialogFragment.newInstanceWithArgs(msg, extras);
         confirmDialog.setTargetFragment(this, REQUEST_DELETE_AIDING);
-        confirmDialog.show(r().l(), "delete_aiding_dialog");
+        confirmDialog.show(requireActivity().getSupportFragmentManager(), "delete_aiding_dialog");
     }
 
     private void onDeleteAidingResult(int resultCode, Intent data) {
         // 1: the user confirmed the dialog
         if (resultCode == 1) {
             int mode = data.getExtras().getInt("delete_aiding_mode");
-            MainActivity activity = (MainActivity) r();
+            MainActivity activity = (MainActivity) requireActivity();
             activity.deleteAidingData(mode);
         }
     }
@@ -628,23 +629,23 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         private ArrayList<GpsData.Satellite> oldList;
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Matching uses isSameAs, so a change in usedInFix alone does not show up in the diff.
             return oldList.get(oldItemPosition).isSameAs(newList.get(newItemPosition));
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return true;
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldList.size();
         }
 

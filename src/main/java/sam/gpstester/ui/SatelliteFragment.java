@@ -91,7 +91,7 @@ public class SatelliteFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // give the text views half of the width left inside the margins each
-        DisplayMetrics metrics = r().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = requireActivity().getResources().getDisplayMetrics();
         Resources res = getResources();
         // Screen width minus both margins on each side, e.g. 1080 - 2*16 - 2*24 = 1000 px, so each
         // text view gets 500 px.
@@ -105,7 +105,7 @@ public class SatelliteFragment extends Fragment {
         numberOfSvView.setWidth(halfWidth);
 
         // update fragment views appropriately
-        if (((MainActivity) r()).hasStatus()) {
+        if (((MainActivity) requireActivity()).hasStatus()) {
             // true forces a redraw even when the list is unchanged, because these views were just
             // created and are still empty.
             updateViews(true);
@@ -145,11 +145,11 @@ public class SatelliteFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Kept for the receiver, which reads pageScrollState on every broadcast.
-        activity = (MainActivity) r();
+        activity = (MainActivity) requireActivity();
 
-        new PrefsReader(r());
+        new PrefsReader(requireActivity());
 
-        broadcastManager = LocalBroadcastManager.getInstance(r()
+        broadcastManager = LocalBroadcastManager.getInstance(requireActivity()
                 .getApplicationContext());
 
         // Returning false removes the handler after it runs, so each queued update runs once.
@@ -211,7 +211,7 @@ public class SatelliteFragment extends Fragment {
                         }
 
                         // update now if the fragment is ready
-                        if (T()) {
+                        if (isResumed()) {
                             updateViews(false);
                         } else {
                             // queue this update when ui thread idle

@@ -1,0 +1,80 @@
+package sam.gpstester;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.GnssStatus;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import sam.gpstester.data.GpsData;
+
+/** Starts the real MainActivity with the GPS provider on and location permitted. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected LocationManager locationManager;
+
+    @Before
+    public void startApp() {
+        // static state outlives a test
+        MainActivity.gpsRunning = false;
+        GpsData.satellites = new ArrayList<>();
+        GpsData.previousSatellites = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        locationManager = activity.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
+    }
+
+    /** runs what is due on the main thread, frames included */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** each satellite: svid, SNR, azimuth, elevation, used in fix (1) or not (0) */
+    protected void sendStatus(float[]... satellites) {
+        GnssStatus.Builder builder = new GnssStatus.Builder();
+        for (float[] s : satellites) {
+            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, (int) s[0], s[1], s[3], s[2],
+                    true, true, s[4] == 1, false, 0, false, 0);
+        }
+        shadowOf(locationManager).simulateGnssStatus(builder.build());
+        idle();
+    }
+
+    protected <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    protected View pageView(Class<? extends Fragment> type, int id) {
+        return page(type).requireView().findViewById(id);
+    }
+}
