@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.location.GnssStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,8 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import sam.gpstester.data.GpsData;
+import sam.gpstester.ui.GpsStatusFragment;
 
 /** Starts the real MainActivity with the GPS provider on and location permitted. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,35 @@ public abstract class AppTest {
 
     protected View pageView(Class<? extends Fragment> type, int id) {
         return page(type).requireView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) pageView(GpsStatusFragment.class, id)).getText().toString();
+    }
+
+    /** the rows of the satellite list, "prn snr azimuth elevation" each */
+    protected List<String> rows() {
+        RecyclerView list = (RecyclerView) pageView(GpsStatusFragment.class, R.id.satellite_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.prn)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.snr)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.azi)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.ele)).getText());
+        }
+        return rows;
+    }
+
+    protected void sendLocation(float speed, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(139.5);
+        location.setLatitude(35.25);
+        location.setTime(1700000000000L);
+        location.setSpeed(speed);
+        location.setBearing(90);
+        location.setAccuracy(4);
+        location.setAltitude(altitude);
+        shadowOf(locationManager).simulateLocation(location);
+        idle();
     }
 }
