@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -72,6 +71,10 @@ public class GpsStatusFragmentTest extends AppTest {
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         sendStatus(new float[]{5, 30, 90, 45, 1});
         assertEquals(List.of("5 30.0 90.0 45.0"), rows());
+        // a second tap while running neither restarts gps nor clears the fix
+        sendLocation(10, 0);
+        click(R.id.gps_start);
+        assertEquals("139.5", text(R.id.longitude_value));
     }
 
     @Test
