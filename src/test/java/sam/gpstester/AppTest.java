@@ -92,10 +92,11 @@ public abstract class AppTest {
         RecyclerView list = (RecyclerView) pageView(GpsStatusFragment.class, R.id.satellite_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.prn)).getText() + " "
-                    + ((TextView) list.getChildAt(i).findViewById(R.id.snr)).getText() + " "
-                    + ((TextView) list.getChildAt(i).findViewById(R.id.azi)).getText() + " "
-                    + ((TextView) list.getChildAt(i).findViewById(R.id.ele)).getText());
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.prn)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.snr)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.azi)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.ele)).getText());
         }
         return rows;
     }
