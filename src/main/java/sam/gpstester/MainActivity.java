@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     /** whether the user started gps; static, so it outlives a rotation */
     public static boolean gpsRunning;
 
-    /** scroll state of the pages; the fragments hold updates while it is not 0 (idle) */
+    /** scroll state of the pages; the fragments hold updates while it is not SCROLL_STATE_IDLE */
     public int pageScrollState;
 
     private final Logger logger = new Logger("MainActivity");

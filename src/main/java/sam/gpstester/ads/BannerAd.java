@@ -21,7 +21,8 @@ import sam.gpstester.R;
 public class BannerAd {
     private Context context;
     private AdView adView;
-    private CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(-2, -2);
+    private CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     private float screenHeightDp;
     private int adHeight;
 
@@ -37,7 +38,7 @@ public class BannerAd {
         // Screens taller than 720dp get a fixed full-width banner 60dp high; shorter ones size it
         // from the screen width in dp. getAdHeight must keep the same 720 threshold.
         if(screenHeightDp > 720){
-            adView.setAdSize(new AdSize(-1, 60));
+            adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 60));
         }else{
             AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) (displayMetrics.widthPixels / displayMetrics.density));
             adView.setAdSize(size);

@@ -1,5 +1,6 @@
 package sam.gpstester.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         // The intent is null here, so a target must not read extras for result code 0.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         super.onCancel(dialog);
     }
 }

@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -320,7 +321,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                 switch (action) {
                     case GPS_STATUS_UPDATE:
                         // only update while the pages are not scrolling
-                        if (activity.pageScrollState != 0) {
+                        if (activity.pageScrollState != ViewPager.SCROLL_STATE_IDLE) {
                             break;
                         }
                         // Updates that arrive while scrolling are dropped, not queued.
@@ -334,7 +335,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                         break;
                     case GPS_FIX_UPDATE:
                         // only update while the pages are not scrolling
-                        if (activity.pageScrollState != 0) {
+                        if (activity.pageScrollState != ViewPager.SCROLL_STATE_IDLE) {
                             break;
                         }
                         // update now if the fragment is ready, otherwise when the ui thread is idle

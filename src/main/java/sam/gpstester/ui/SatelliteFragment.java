@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import sam.gpstester.MainActivity;
 import sam.gpstester.R;
@@ -206,7 +207,7 @@ public class SatelliteFragment extends Fragment {
                 switch (action) {
                     case GPS_STATUS_UPDATE:
                         // only update while the pages are not scrolling
-                        if (activity.pageScrollState != 0) {
+                        if (activity.pageScrollState != ViewPager.SCROLL_STATE_IDLE) {
                             break;
                         }
 

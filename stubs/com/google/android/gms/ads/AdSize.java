@@ -4,7 +4,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    /** width -1: the full width of the screen */
+    /** a width that stands for the full width of the screen */
+    public static final int FULL_WIDTH = -1;
+
     final int width;
     final int height;
 
