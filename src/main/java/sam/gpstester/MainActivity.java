@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -126,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 
         bannerAd = new BannerAd(this);
         bannerAd.initialize();
-        bannerAd.attachTo((ViewGroup) findViewById(R.id.root));
+        bannerAd.attachTo(findViewById(R.id.root));
         // the pages end above the banner
         pager.setPadding(0, 0, 0, bannerAd.getAdHeight());
 

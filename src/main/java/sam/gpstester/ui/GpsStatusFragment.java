@@ -208,7 +208,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         view.findViewById(R.id.gps_stop).setOnClickListener(this);
         view.findViewById(R.id.delete_aiding).setOnClickListener(this);
 
-        satelliteList = (RecyclerView)view.findViewById(R.id.satellite_list);
+        satelliteList = view.findViewById(R.id.satellite_list);
         // Adapter changes do not resize the list here, so updateSatelliteList requests a layout
         // itself when the count changes.
         satelliteList.setHasFixedSize(true);
@@ -229,15 +229,15 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         // No animator, so rows change in place on each frequent update instead of animating.
         satelliteList.setItemAnimator(null);
 
-        satelliteContainer = (CardView)view.findViewById(R.id.satellite_container);
-        locationContainer = (CardView)view.findViewById(R.id.location_container);
-        longitudeView = (AppCompatTextView)locationContainer.findViewById(R.id.longitude_value);
-        latitudeView = (AppCompatTextView)locationContainer.findViewById(R.id.latitude_value);
-        speedView = (AppCompatTextView)locationContainer.findViewById(R.id.speed_value);
-        timeView = (AppCompatTextView)locationContainer.findViewById(R.id.time_value);
-        bearingView = (AppCompatTextView)locationContainer.findViewById(R.id.bearing_value);
-        accuracyView = (AppCompatTextView)locationContainer.findViewById(R.id.accuracy_value);
-        altitudeView = (AppCompatTextView)locationContainer.findViewById(R.id.altitude_value);
+        satelliteContainer = view.findViewById(R.id.satellite_container);
+        locationContainer = view.findViewById(R.id.location_container);
+        longitudeView = locationContainer.findViewById(R.id.longitude_value);
+        latitudeView = locationContainer.findViewById(R.id.latitude_value);
+        speedView = locationContainer.findViewById(R.id.speed_value);
+        timeView = locationContainer.findViewById(R.id.time_value);
+        bearingView = locationContainer.findViewById(R.id.bearing_value);
+        accuracyView = locationContainer.findViewById(R.id.accuracy_value);
+        altitudeView = locationContainer.findViewById(R.id.altitude_value);
 
         return view;
     }
@@ -616,10 +616,10 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
 
             public SatelliteViewHolder(View v) {
                 super(v);
-                prnView = (AppCompatTextView)v.findViewById(R.id.prn);
-                snrView = (AppCompatTextView)v.findViewById(R.id.snr);
-                azimuthView = (AppCompatTextView)v.findViewById(R.id.azi);
-                elevationView = (AppCompatTextView)v.findViewById(R.id.ele);
+                prnView = v.findViewById(R.id.prn);
+                snrView = v.findViewById(R.id.snr);
+                azimuthView = v.findViewById(R.id.azi);
+                elevationView = v.findViewById(R.id.ele);
             }
         }
     }

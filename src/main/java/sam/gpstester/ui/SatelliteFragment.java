@@ -177,17 +177,17 @@ public class SatelliteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        // Both layouts must contain every id looked up below, or the casts and later calls fail.
+        // Both layouts must contain every id looked up below, or the later calls fail.
         View view = inflater.inflate(
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
                         R.layout.fragment_gps_satellite : R.layout.fragment_gps_satellite_landscape,
                 container, false);
         
-        mapView = (GpsMapView) view.findViewById(R.id.gps_map_view);
-        usedInFixView = (AppCompatTextView) view.findViewById(R.id.used_in_fix);
-        notUsedInFixView = (AppCompatTextView) view.findViewById(R.id.not_used_in_fix);
-        numberOfSvView = (AppCompatTextView) view.findViewById(R.id.number_of_sv);
-        satelliteListView = (SatelliteListView) view.findViewById(R.id.satellite_list);
+        mapView = view.findViewById(R.id.gps_map_view);
+        usedInFixView = view.findViewById(R.id.used_in_fix);
+        notUsedInFixView = view.findViewById(R.id.not_used_in_fix);
+        numberOfSvView = view.findViewById(R.id.number_of_sv);
+        satelliteListView = view.findViewById(R.id.satellite_list);
         
         return view;
     }
