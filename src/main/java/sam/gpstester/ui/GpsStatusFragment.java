@@ -69,8 +69,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
      * @return an instance of GpsStatusFragment
      */
     public static GpsStatusFragment newInstance() {
-        GpsStatusFragment fragment = new GpsStatusFragment();
-        return fragment;
+        return new GpsStatusFragment();
     }
     
     private RecyclerView satelliteList;
@@ -317,7 +316,6 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                 if (action == null) {
                     return;
                 }
-                MessageQueue msgQueue;
                 switch (action) {
                     case GPS_STATUS_UPDATE:
                         // only update while the pages are not scrolling
@@ -329,8 +327,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                             updateSatelliteList();
                         } else {
                             // queue this update when ui thread idle
-                            msgQueue =  Looper.myQueue();
-                            msgQueue.addIdleHandler(statusIdleHandler);
+                            Looper.myQueue().addIdleHandler(statusIdleHandler);
                         }
                         break;
                     case GPS_FIX_UPDATE:
@@ -342,8 +339,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
                         if (isResumed()) {
                             updateLocationViews();
                         } else {
-                            msgQueue =  Looper.myQueue();
-                            msgQueue.addIdleHandler(fixIdleHandler);
+                            Looper.myQueue().addIdleHandler(fixIdleHandler);
                         }
                         break;
                 }
@@ -475,7 +471,6 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
         // 1: the user confirmed the dialog
         if (resultCode == 1) {
             int mode = data.getExtras().getInt("delete_aiding_mode");
-            MainActivity activity = (MainActivity) requireActivity();
             activity.deleteAidingData(mode);
         }
     }
@@ -486,7 +481,6 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
 
         // Calendar months start at 0, hence the + 1 below. Locale.ENGLISH keeps ASCII digits
         // whatever the device locale is.
-        Calendar calendar = this.calendar;
         calendar.setTimeInMillis(GpsData.GpsFix.time);
         String date = String.format(Locale.ENGLISH, "%d/%02d/%02d %02d:%02d:%02d",
                 calendar.get(Calendar.YEAR),

@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import sam.gpstester.MainActivity;
 import sam.gpstester.R;
 import sam.gpstester.data.GpsData;
-import sam.gpstester.data.PrefsReader;
 import sam.gpstester.view.GpsMapView;
 import sam.gpstester.view.SatelliteListView;
 
@@ -39,8 +38,7 @@ public class SatelliteFragment extends Fragment {
     private static final String GPS_STATUS_UPDATE = "gps_status_update";
 
     public static SatelliteFragment newInstance() {
-        SatelliteFragment fragment = new SatelliteFragment();
-        return fragment;
+        return new SatelliteFragment();
     }
 
     private GpsMapView mapView;
@@ -147,8 +145,6 @@ public class SatelliteFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Kept for the receiver, which reads pageScrollState on every broadcast.
         activity = (MainActivity) requireActivity();
-
-        new PrefsReader(requireActivity());
 
         broadcastManager = LocalBroadcastManager.getInstance(requireActivity()
                 .getApplicationContext());
