@@ -97,7 +97,7 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
     /**
      * One callback is reused for every diff; setLists must be called before each calculation.
      */
-    private SatelliteDiffCallback satelliteDiffData = new SatelliteDiffCallback();
+    private SatelliteDiffCallback satelliteDiffCallback = new SatelliteDiffCallback();
 
     /**
      * Reused for every fix; Calendar.getInstance uses the default time zone, so the shown time is
@@ -551,10 +551,10 @@ public class GpsStatusFragment extends Fragment implements View.OnClickListener 
     private void updateSatelliteList() {
         // The new list comes first and the old one second. The diff must be computed before the
         // adapter switches lists, and dispatched after, so the adapter reports the new count.
-        satelliteDiffData.setLists(GpsData.satellites,
+        satelliteDiffCallback.setLists(GpsData.satellites,
                 GpsData.previousSatellites);
         final DiffUtil.DiffResult diffResult =
-                DiffUtil.calculateDiff(satelliteDiffData);
+                DiffUtil.calculateDiff(satelliteDiffCallback);
         satelliteAdapter.setSatellites(GpsData.satellites);
         diffResult.dispatchUpdatesTo(satelliteAdapter);
 

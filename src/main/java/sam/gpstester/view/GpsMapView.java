@@ -86,8 +86,8 @@ public class GpsMapView extends View {
         }
 
         float distance;
-        float offsetXIpFix;
-        float offsetYIpFix;
+        float offsetX;
+        float offsetY;
         float elevation;
 
         for (int i = 0; i < GpsData.satellites.size(); i++) {
@@ -104,9 +104,9 @@ public class GpsMapView extends View {
             distance = ringRadius * (1 - elevation / 90);
             // Azimuth runs clockwise from the top. y uses negative cosine because canvas y grows
             // downward, so azimuth 90 lands at distance to the right and 0 up.
-            offsetXIpFix = distance * (float) Math.sin(Math.PI * satellite.azimuth / 180);
-            offsetYIpFix = - distance * (float) Math.cos(Math.PI * satellite.azimuth / 180);
-            canvas.drawCircle(centerX + offsetXIpFix, centerY + offsetYIpFix, dotRadius,
+            offsetX = distance * (float) Math.sin(Math.PI * satellite.azimuth / 180);
+            offsetY = - distance * (float) Math.cos(Math.PI * satellite.azimuth / 180);
+            canvas.drawCircle(centerX + offsetX, centerY + offsetY, dotRadius,
                     satellite.usedInFix ? usedPaint :
                             notUsedPaint
             );
@@ -114,11 +114,11 @@ public class GpsMapView extends View {
             // The offset depends on the digit count so the number sits roughly centered on the
             // dot.
             if (prn < 10) {
-                canvas.drawText(Integer.toString(prn), centerX + offsetXIpFix + oneDigitX, centerY + offsetYIpFix + oneDigitY, labelPaint);
+                canvas.drawText(Integer.toString(prn), centerX + offsetX + oneDigitX, centerY + offsetY + oneDigitY, labelPaint);
             }else if(prn < 100){
-                canvas.drawText(Integer.toString(prn), centerX + offsetXIpFix + twoDigitX, centerY + offsetYIpFix + twoDigitY, labelPaint);
+                canvas.drawText(Integer.toString(prn), centerX + offsetX + twoDigitX, centerY + offsetY + twoDigitY, labelPaint);
             }else{
-                canvas.drawText(Integer.toString(prn), centerX + offsetXIpFix + threeDigitX, centerY + offsetYIpFix + threeDigitY, labelPaint);
+                canvas.drawText(Integer.toString(prn), centerX + offsetX + threeDigitX, centerY + offsetY + threeDigitY, labelPaint);
             }
         }
     }
