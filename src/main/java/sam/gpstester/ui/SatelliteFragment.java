@@ -27,7 +27,7 @@ import sam.gpstester.view.SatelliteListView;
 
 /**
  * A fragment that shows a GpsMapView which displays the sky view of all satellites,
- * it also has a SatellitesListView to show the satellites details
+ * it also has a SatelliteListView to show the satellites details
  */
 public class SatelliteFragment extends Fragment {
 
